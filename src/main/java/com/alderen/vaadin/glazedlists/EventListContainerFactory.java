@@ -2,7 +2,7 @@ package com.alderen.vaadin.glazedlists;
 
 import ca.odell.glazedlists.EventList;
 
-import com.vaadin.data.Container;
+import com.vaadin.v7.data.Container;
 import com.vaadin.ui.UI;
 
 import java.lang.reflect.InvocationHandler;
@@ -68,8 +68,10 @@ public class EventListContainerFactory {
             }
         }
 
-        InvocationHandler handler = new EventListContainerInvocationHandler<>(
-                source_list, property_handler, associated_ui, decorators);
+        // A limit of 0 fires every block event as it is built.
+        InvocationHandler handler = new EventListContainerInvocationHandler<>(source_list,
+                property_handler, new IDManager<>(IDGenerator.<E>identity()), associated_ui,
+                decorators, 0);
 
         Object proxy = Proxy.newProxyInstance(
                 EventListContainerFactory.class.getClassLoader(),

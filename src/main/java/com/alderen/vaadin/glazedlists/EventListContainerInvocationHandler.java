@@ -581,10 +581,13 @@ class EventListContainerInvocationHandler<E> extends AbstractContainer
         private boolean canJoinEvent(int block_type, int block_start, int block_end,
                 int event_type, int event_index) {
             // Block 3-5 accepts an index from 3 through 6 of the same type. Index 6 extends the
-            // block, and an index within it still grows the count by one, e.g. repeated deletes at
-            // 3.
+            // block. Deletes come at the index left after the earlier ones, so only a delete at 3
+            // joins; one at 4 is the row after a kept one.
             if (block_type != event_type) {
                 return false;
+            }
+            if (event_type == ListEvent.DELETE) {
+                return event_index == block_start;
             }
             // Ensure index of change is in range that can be merged with this event.
             if (event_index < block_start) {
