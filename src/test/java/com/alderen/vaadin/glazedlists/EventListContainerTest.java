@@ -54,7 +54,7 @@ class EventListContainerTest {
     void readsRowsPropertiesAndPositions() {
         Container.Indexed container = (Container.Indexed) create();
         assertEquals(4, container.size());
-        assertEquals("abcd", names(container));
+        assertEquals("a b c d", names(container));
         assertEquals(Arrays.asList("name", "age"), container.getContainerPropertyIds());
         assertEquals(Integer.class, container.getType("age"));
         assertEquals(30, container.getItem(id(b)).getItemProperty("age").getValue());
@@ -84,7 +84,7 @@ class EventListContainerTest {
         list.remove(a);
         list.set(3, new TestRow("f", 6));
         assertEquals(Arrays.asList("+1-1", "X0-0", "X3-3", "+3-3"), events);
-        assertEquals("ebcf", names(container));
+        assertEquals("e b c f", names(container));
     }
 
     @Test
@@ -167,7 +167,7 @@ class EventListContainerTest {
         List<String> events = events(container);
         sorted.setComparator(Comparator.comparing(row -> row.age));
         assertEquals(Collections.singletonList("full"), events);
-        assertEquals("dcba", names(container));
+        assertEquals("d c b a", names(container));
     }
 
     @Test

@@ -93,6 +93,6 @@ class TestRow {
     static String names(Container container) {
         return container.getItemIds().stream()
                 .map(id -> String.valueOf(container.getContainerProperty(id, "name").getValue()))
-                .collect(Collectors.joining());
+                .collect(Collectors.joining(" "));
     }
 }
