@@ -2,8 +2,10 @@ package com.alderen.vaadin.glazedlists;
 
 import static com.alderen.vaadin.glazedlists.EventListContainerFactory.Feature.FILTERABLE;
 import static com.alderen.vaadin.glazedlists.EventListContainerFactory.Feature.SORTABLE;
-import static com.alderen.vaadin.glazedlists.TestRow.events;
-import static com.alderen.vaadin.glazedlists.TestRow.names;
+import static com.alderen.vaadin.glazedlists.DirectUI.events;
+import static com.alderen.vaadin.glazedlists.DirectUI.names;
+
+import com.alderen.vaadin.glazedlists.ExampleUI.Person;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,18 +27,18 @@ import org.junit.jupiter.api.Test;
  * The FILTERABLE and SORTABLE features through the factory, alone and together.
  */
 class BehaviorDecoratorTest {
-    private final TestRow.Handler handler = new TestRow.Handler();
-    private final TestRow ann = new TestRow("ann", 30);
-    private final TestRow bob = new TestRow("bob", 25);
-    private final TestRow al = new TestRow("al", 40);
-    private final TestRow cy = new TestRow("cy", 25);
-    private final TestRow abe = new TestRow("abe", 35);
-    private final EventList<TestRow> list = new BasicEventList<>();
+    private final ExampleUI.PersonHandler handler = new ExampleUI.PersonHandler();
+    private final Person ann = new Person("ann", 30);
+    private final Person bob = new Person("bob", 25);
+    private final Person al = new Person("al", 40);
+    private final Person cy = new Person("cy", 25);
+    private final Person abe = new Person("abe", 35);
+    private final EventList<Person> list = new BasicEventList<>();
     private final Container.Filter starts_with_a = new SimpleStringFilter("name", "a", true, true);
 
-    private EventListContainer<TestRow> create(EventListContainerFactory.Feature... features) {
+    private EventListContainer<Person> create(EventListContainerFactory.Feature... features) {
         list.addAll(Arrays.asList(ann, bob, al, cy, abe));
-        return EventListContainerFactory.create(list, handler, new TestRow.DirectUI(), features);
+        return EventListContainerFactory.create(list, handler, new DirectUI(), features);
     }
 
     @Test
@@ -78,7 +80,7 @@ class BehaviorDecoratorTest {
 
     @Test
     void editsACellWhileFilteredAndSorted() {
-        EventListContainer<TestRow> container = create(FILTERABLE, SORTABLE);
+        EventListContainer<Person> container = create(FILTERABLE, SORTABLE);
         ((Container.Filterable) container).addContainerFilter(starts_with_a);
         ((Container.Sortable) container).sort(new Object[] {"age"}, new boolean[] {true});
         List<String> events = events(container);
@@ -94,7 +96,7 @@ class BehaviorDecoratorTest {
 
     @Test
     void removesTheRightRowFromAFilteredSortedView() {
-        EventListContainer<TestRow> container = create(FILTERABLE, SORTABLE);
+        EventListContainer<Person> container = create(FILTERABLE, SORTABLE);
         ((Container.Filterable) container).addContainerFilter(starts_with_a);
         ((Container.Sortable) container).sort(new Object[] {"age"}, new boolean[] {false});
         assertTrue(container.removeItem(((Container.Indexed) container).getIdByIndex(1)));
@@ -104,17 +106,17 @@ class BehaviorDecoratorTest {
 
     @Test
     void keepsFiltersAndOrderAcrossSetSource() {
-        EventListContainer<TestRow> container = create(SORTABLE, FILTERABLE);
+        EventListContainer<Person> container = create(SORTABLE, FILTERABLE);
         ((Container.Filterable) container).addContainerFilter(starts_with_a);
         ((Container.Sortable) container).sort(new Object[] {"name"}, new boolean[] {true});
-        EventList<TestRow> other = new BasicEventList<>();
-        other.addAll(Arrays.asList(new TestRow("amy", 1), new TestRow("dan", 2),
-                new TestRow("ada", 3)));
+        EventList<Person> other = new BasicEventList<>();
+        other.addAll(Arrays.asList(new Person("amy", 1), new Person("dan", 2),
+                new Person("ada", 3)));
         container.setSource(other);
         assertEquals("ada amy", names(container));
     }
 
-    private Object id(TestRow row) {
+    private Object id(Person row) {
         return System.identityHashCode(row);
     }
 }

@@ -1,7 +1,9 @@
 package com.alderen.vaadin.glazedlists;
 
-import static com.alderen.vaadin.glazedlists.TestRow.events;
-import static com.alderen.vaadin.glazedlists.TestRow.names;
+import static com.alderen.vaadin.glazedlists.DirectUI.events;
+import static com.alderen.vaadin.glazedlists.DirectUI.names;
+
+import com.alderen.vaadin.glazedlists.ExampleUI.Person;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -29,24 +31,30 @@ import org.junit.jupiter.api.Test;
  * The plain container's jobs through the factory, then the rules of its list listener.
  */
 class EventListContainerTest {
-    private final TestRow.Handler handler = new TestRow.Handler();
-    private final TestRow a = new TestRow("a", 40);
-    private final TestRow b = new TestRow("b", 30);
-    private final TestRow c = new TestRow("c", 20);
-    private final TestRow d = new TestRow("d", 10);
-    private final EventList<TestRow> list = new BasicEventList<>();
+    private boolean read_only;
+    private final ExampleUI.PersonHandler handler = new ExampleUI.PersonHandler() {
+        @Override
+        public boolean isReadOnly() {
+            return read_only;
+        }
+    };
+    private final Person a = new Person("a", 40);
+    private final Person b = new Person("b", 30);
+    private final Person c = new Person("c", 20);
+    private final Person d = new Person("d", 10);
+    private final EventList<Person> list = new BasicEventList<>();
 
-    private EventListContainer<TestRow> create() {
+    private EventListContainer<Person> create() {
         return create(list);
     }
 
     /** A container over the source, a list over the caller's four rows. */
-    private EventListContainer<TestRow> create(EventList<TestRow> source) {
+    private EventListContainer<Person> create(EventList<Person> source) {
         list.addAll(Arrays.asList(a, b, c, d));
-        return EventListContainerFactory.create(source, handler, new TestRow.DirectUI());
+        return EventListContainerFactory.create(source, handler, new DirectUI());
     }
 
-    private Object id(TestRow row) {
+    private Object id(Person row) {
         return System.identityHashCode(row);
     }
 
@@ -67,7 +75,7 @@ class EventListContainerTest {
         assertEquals(3, container.indexOfId(id(d)));
         assertEquals(Arrays.asList(id(c), id(d)), container.getItemIds(2, 5));
         // What the container does not hold.
-        Object unknown = id(new TestRow("x", 0));
+        Object unknown = id(new Person("x", 0));
         assertNull(container.getItem(unknown));
         assertNull(container.nextItemId(id(d)));
         assertNull(container.prevItemId(unknown));
@@ -78,23 +86,23 @@ class EventListContainerTest {
 
     @Test
     void followsTheList() {
-        EventListContainer<TestRow> container = create();
+        EventListContainer<Person> container = create();
         List<String> events = events(container);
-        list.add(1, new TestRow("e", 5));
+        list.add(1, new Person("e", 5));
         list.remove(a);
-        list.set(3, new TestRow("f", 6));
+        list.set(3, new Person("f", 6));
         assertEquals(Arrays.asList("+1-1", "X0-0", "X3-3", "+3-3"), events);
         assertEquals("e b c f", names(container));
     }
 
     @Test
     void editsACellAndAnnouncesTheRow() {
-        EventListContainer<TestRow> container = create();
+        EventListContainer<Person> container = create();
         List<String> events = events(container);
         container.getContainerProperty(id(c), "name").setValue("z");
         assertEquals("z", c.name);
         assertEquals(Arrays.asList("X2-2", "+2-2"), events);
-        handler.read_only = true;
+        read_only = true;
         Property property = container.getContainerProperty(id(c), "name");
         assertThrows(Property.ReadOnlyException.class, () -> property.setValue("y"));
         assertEquals("z", c.name);
@@ -102,7 +110,7 @@ class EventListContainerTest {
 
     @Test
     void removesRowsFromTheCallersList() {
-        EventListContainer<TestRow> container = create();
+        EventListContainer<Person> container = create();
         assertTrue(container.removeItem(id(b)));
         assertFalse(container.removeItem(id(b)));
         assertEquals(Arrays.asList(a, c, d), list);
@@ -112,9 +120,9 @@ class EventListContainerTest {
 
     @Test
     void switchesListsAndMapsBackToObjects() {
-        EventListContainer<TestRow> container = create();
+        EventListContainer<Person> container = create();
         List<String> events = events(container);
-        EventList<TestRow> other = new BasicEventList<>();
+        EventList<Person> other = new BasicEventList<>();
         other.add(c);
         container.setSource(other);
         assertEquals(Collections.singletonList("full"), events);
@@ -131,7 +139,7 @@ class EventListContainerTest {
 
     @Test
     void disposeLetsGoAndRefusesLaterCalls() {
-        EventListContainer<TestRow> container = create();
+        EventListContainer<Person> container = create();
         List<String> events = events(container);
         container.dispose();
         list.clear();
@@ -142,8 +150,8 @@ class EventListContainerTest {
 
     @Test
     void mergesAdjacentChangesIntoBlocks() {
-        TransactionList<TestRow> transaction = new TransactionList<>(list);
-        EventListContainer<TestRow> container = create(transaction);
+        TransactionList<Person> transaction = new TransactionList<>(list);
+        EventListContainer<Person> container = create(transaction);
         List<String> events = events(container);
         // Sets at 1 and 2 in one event: one removal and one addition of both rows.
         transaction.beginEvent();
@@ -152,8 +160,8 @@ class EventListContainerTest {
         transaction.commitEvent();
         // Deletes with a gap, inserts, then adjacent deletes.
         list.removeAll(Arrays.asList(a, c));
-        TestRow e = new TestRow("e", 1);
-        TestRow f = new TestRow("f", 2);
+        Person e = new Person("e", 1);
+        Person f = new Person("f", 2);
         list.addAll(1, Arrays.asList(e, f));
         list.removeAll(Arrays.asList(e, f, d));
         assertEquals(Arrays.asList("X1-2", "+1-2", "X0-0", "X1-1", "+1-2", "X1-3"), events);
@@ -162,8 +170,8 @@ class EventListContainerTest {
 
     @Test
     void firesOneFullChangeForAReorder() {
-        SortedList<TestRow> sorted = new SortedList<>(list, null);
-        EventListContainer<TestRow> container = create(sorted);
+        SortedList<Person> sorted = new SortedList<>(list, null);
+        EventListContainer<Person> container = create(sorted);
         List<String> events = events(container);
         sorted.setComparator(Comparator.comparing(row -> row.age));
         assertEquals(Collections.singletonList("full"), events);
@@ -173,9 +181,9 @@ class EventListContainerTest {
     @Test
     void firesOneFullChangeWhenTheBlockLimitOverflows() {
         list.addAll(Arrays.asList(a, b, c, d));
-        EventListContainerInvocationHandler<TestRow> container =
+        EventListContainerInvocationHandler<Person> container =
                 new EventListContainerInvocationHandler<>(list, handler,
-                        new IDManager<>(IDGenerator.identity()), new TestRow.DirectUI(), null, 1);
+                        new IDManager<>(IDGenerator.identity()), new DirectUI(), null, 1);
         List<String> events = events(container);
         list.remove(d);
         assertEquals(Collections.singletonList("X3-3"), events);
@@ -186,7 +194,7 @@ class EventListContainerTest {
 
     @Test
     void disposesWhenTheUiIsDetachedDuringSetSource() {
-        EventListContainer<TestRow> container = create();
+        EventListContainer<Person> container = create();
         ((Container.ItemSetChangeNotifier) container).addItemSetChangeListener(event -> {
             throw new UIDetachedException();
         });
