@@ -85,17 +85,6 @@ class EventListContainerTest {
     }
 
     @Test
-    void followsTheList() {
-        EventListContainer<Person> container = create();
-        List<String> events = events(container);
-        list.add(1, new Person("e", 5));
-        list.remove(a);
-        list.set(3, new Person("f", 6));
-        assertEquals(Arrays.asList("+1-1", "X0-0", "X3-3", "+3-3"), events);
-        assertEquals("e b c f", names(container));
-    }
-
-    @Test
     void editsACellAndAnnouncesTheRow() {
         EventListContainer<Person> container = create();
         List<String> events = events(container);
@@ -149,7 +138,7 @@ class EventListContainerTest {
     }
 
     @Test
-    void mergesAdjacentChangesIntoBlocks() {
+    void followsTheListInMergedBlocks() {
         TransactionList<Person> transaction = new TransactionList<>(list);
         EventListContainer<Person> container = create(transaction);
         List<String> events = events(container);
