@@ -580,9 +580,9 @@ class EventListContainerInvocationHandler<E> extends AbstractContainer
 
         private boolean canJoinEvent(int block_type, int block_start, int block_end,
                 int event_type, int event_index) {
-            // Block 3-5 accepts an index from 3 through 6 of the same type. Index 6 extends the
-            // block. Deletes come at the index left after the earlier ones, so only a delete at 3
-            // joins; one at 4 is the row after a kept one.
+            // Block 3-5 of inserts or updates accepts an index from 3 through 6; index 6 extends
+            // the block. Deletes come at the index left after the earlier ones, so only a delete
+            // at 3 joins; one at 4 is the row after a kept one.
             if (block_type != event_type) {
                 return false;
             }
