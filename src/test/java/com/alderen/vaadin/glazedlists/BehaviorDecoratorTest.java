@@ -1,14 +1,15 @@
 package com.alderen.vaadin.glazedlists;
 
+import static com.alderen.vaadin.glazedlists.DirectUI.events;
+import static com.alderen.vaadin.glazedlists.DirectUI.id;
+import static com.alderen.vaadin.glazedlists.DirectUI.names;
 import static com.alderen.vaadin.glazedlists.EventListContainerFactory.Feature.FILTERABLE;
 import static com.alderen.vaadin.glazedlists.EventListContainerFactory.Feature.SORTABLE;
-import static com.alderen.vaadin.glazedlists.DirectUI.events;
-import static com.alderen.vaadin.glazedlists.DirectUI.names;
-
-import com.alderen.vaadin.glazedlists.ExampleUI.Person;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alderen.vaadin.glazedlists.ExampleUI.Person;
 
 import ca.odell.glazedlists.BasicEventList;
 import ca.odell.glazedlists.EventList;
@@ -114,9 +115,5 @@ class BehaviorDecoratorTest {
                 new Person("ada", 3)));
         container.setSource(other);
         assertEquals("ada amy", names(container));
-    }
-
-    private Object id(Person row) {
-        return System.identityHashCode(row);
     }
 }

@@ -24,6 +24,11 @@ class DirectUI extends UI {
         return null;
     }
 
+    /** The ID that the factory's container gives a row. */
+    static Object id(Object row) {
+        return System.identityHashCode(row);
+    }
+
     /** Block events as "+start-end" and "Xstart-end", any other change as "full". */
     static List<String> events(Container container) {
         List<String> events = new ArrayList<>();

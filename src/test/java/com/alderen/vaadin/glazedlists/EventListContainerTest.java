@@ -1,15 +1,16 @@
 package com.alderen.vaadin.glazedlists;
 
 import static com.alderen.vaadin.glazedlists.DirectUI.events;
+import static com.alderen.vaadin.glazedlists.DirectUI.id;
 import static com.alderen.vaadin.glazedlists.DirectUI.names;
-
-import com.alderen.vaadin.glazedlists.ExampleUI.Person;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alderen.vaadin.glazedlists.ExampleUI.Person;
 
 import ca.odell.glazedlists.BasicEventList;
 import ca.odell.glazedlists.EventList;
@@ -52,10 +53,6 @@ class EventListContainerTest {
     private EventListContainer<Person> create(EventList<Person> source) {
         list.addAll(Arrays.asList(a, b, c, d));
         return EventListContainerFactory.create(source, handler, new DirectUI());
-    }
-
-    private Object id(Person row) {
-        return System.identityHashCode(row);
     }
 
     @Test
