@@ -544,9 +544,12 @@ class EventListContainerInvocationHandler<E> extends AbstractContainer
                     leading_new_id = id_manager.getIdByIndex(block_start);
                 }
                 E old_value = event.getOldValue();
-                // An insert has no old ID, and an unknown old value cannot be mapped to one.
+                // An insert has no old ID, and an unknown old value cannot be mapped to one; an
+                // earlier block's ID must not stand in for it.
                 if (block_type != ListEvent.INSERT && old_value != ListEvent.UNKNOWN_VALUE) {
                     leading_old_id = id_manager.getIdForOldValue(block_start, old_value);
+                } else {
+                    leading_old_id = null;
                 }
             }
             // Flushes the last open block, which the loop never emits.

@@ -16,11 +16,13 @@ import ca.odell.glazedlists.BasicEventList;
 import ca.odell.glazedlists.EventList;
 import ca.odell.glazedlists.SortedList;
 import ca.odell.glazedlists.TransactionList;
+import ca.odell.glazedlists.TreeList;
 
 import com.vaadin.ui.UIDetachedException;
 import com.vaadin.v7.data.Container;
 import com.vaadin.v7.data.Property;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -152,6 +154,42 @@ class EventListContainerTest {
         list.removeAll(Arrays.asList(e, f, d));
         assertEquals(Arrays.asList("X1-2", "+1-2", "X0-0", "X1-1", "+1-2", "X1-3"), events);
         assertEquals("b", names(container));
+    }
+
+    @Test
+    void namesNoFirstRowForARemovalWhoseOldValueIsUnknown() {
+        // Rows younger than 25 sit under a, which the list does not hold.
+        TreeList<Person> tree = new TreeList<>(list, new TreeList.Format<Person>() {
+            @Override
+            public void getPath(List<Person> path, Person row) {
+                if (row.age < 25) {
+                    path.add(a);
+                }
+                path.add(row);
+            }
+
+            @Override
+            public boolean allowsChildren(Person row) {
+                return true;
+            }
+
+            @Override
+            public Comparator<? super Person> getComparator(int depth) {
+                return null;
+            }
+        }, TreeList.nodesStartExpanded());
+        list.addAll(Arrays.asList(b, c));
+        EventListContainer<Person> container =
+                EventListContainerFactory.create(tree, handler, new DirectUI());
+        List<Object> removed_ids = new ArrayList<>();
+        ((Container.ItemSetChangeNotifier) container).addItemSetChangeListener(event -> {
+            if (event instanceof Container.Indexed.ItemRemoveEvent) {
+                removed_ids.add(((Container.Indexed.ItemRemoveEvent) event).getFirstItemId());
+            }
+        });
+        // b leaves, then the node of a is updated with no old value given.
+        list.set(0, d);
+        assertEquals(Arrays.asList(id(b), null, null), removed_ids);
     }
 
     @Test
