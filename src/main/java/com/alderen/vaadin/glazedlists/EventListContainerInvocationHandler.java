@@ -455,6 +455,21 @@ class EventListContainerInvocationHandler<E> extends AbstractContainer
         }
     }
 
+    /**
+     * Runs the task through the UI. Returns false once the UI is detached: like fireEvents, the
+     * container then releases its lists rather than fail the change to the list.
+     */
+    private boolean access(Runnable task) {
+        try {
+            if (!disposed) {
+                associated_ui.access(task);
+            }
+        } catch (UIDetachedException ex) {
+            dispose();
+        }
+        return !disposed;
+    }
+
     private class ImmediateDispatchingListener implements ListEventListener<E> {
         private final int max_events_per_block;
 
@@ -472,7 +487,7 @@ class EventListContainerInvocationHandler<E> extends AbstractContainer
             if (event.isReordering()) {
                 LOG.trace("Source list {} was reordered, firing full item set change",
                         source_list_id_for_logging);
-                associated_ui.access(() -> fireItemSetChange());
+                access(() -> fireItemSetChange());
                 return;
             }
 
@@ -496,10 +511,7 @@ class EventListContainerInvocationHandler<E> extends AbstractContainer
             // causes overflow.
             if (max_events_per_block <= 0 || max_events_per_block >= Integer.MAX_VALUE) {
                 events = null;
-                event_processor = change_event -> {
-                        associated_ui.access(() -> fireItemSetChange(change_event));
-                        return true;
-                };
+                event_processor = change_event -> access(() -> fireItemSetChange(change_event));
             } else {
                 events = new ItemSetChangeEvent[max_events_per_block];
                 event_processor = change_event -> {
@@ -563,7 +575,7 @@ class EventListContainerInvocationHandler<E> extends AbstractContainer
                         "Max event limit was hit for events from source list {}, firing full item set change",
                         source_list_id_for_logging);
                 // One full change replaces any blocks already collected; those are never fired.
-                associated_ui.access(() -> fireItemSetChange());
+                access(() -> fireItemSetChange());
             } else if (events != null) {
                 if (LOG.isTraceEnabled()) {
                     int count = next_index.get();
@@ -573,7 +585,7 @@ class EventListContainerInvocationHandler<E> extends AbstractContainer
                 }
                 // Runs later on the UI thread; next_index is final by then because event
                 // processing has finished.
-                associated_ui.access(() -> {
+                access(() -> {
                     for (int i = 0; i < next_index.get(); i++) {
                         fireItemSetChange(events[i]);
                     }
@@ -603,7 +615,7 @@ class EventListContainerInvocationHandler<E> extends AbstractContainer
         }
 
         /**
-         * Returns false once the processor rejects an event, i.e. the limit is reached.
+         * Returns false once the processor rejects an event: the limit is hit or the UI is gone.
          */
         private boolean buildAndProcessEvent(int type, int start, int end, Object leading_old_id,
                 Object leading_new_id, Predicate<ItemSetChangeEvent> event_processor) {

@@ -3,6 +3,8 @@ package com.alderen.vaadin.glazedlists;
 import static com.alderen.vaadin.glazedlists.DirectUI.events;
 import static com.alderen.vaadin.glazedlists.DirectUI.id;
 import static com.alderen.vaadin.glazedlists.DirectUI.names;
+import static com.alderen.vaadin.glazedlists.EventListContainerFactory.Feature.FILTERABLE;
+import static com.alderen.vaadin.glazedlists.EventListContainerFactory.Feature.SORTABLE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,6 +20,8 @@ import ca.odell.glazedlists.SortedList;
 import ca.odell.glazedlists.TransactionList;
 import ca.odell.glazedlists.TreeList;
 
+import com.vaadin.server.VaadinRequest;
+import com.vaadin.ui.UI;
 import com.vaadin.ui.UIDetachedException;
 import com.vaadin.v7.data.Container;
 import com.vaadin.v7.data.Property;
@@ -224,5 +228,23 @@ class EventListContainerTest {
         });
         container.setSource(new BasicEventList<>());
         assertThrows(IllegalStateException.class, container::getSource);
+    }
+
+    @Test
+    void letsGoOfTheListOnceTheUiIsDetached() {
+        // A UI with no session, as once its page is closed.
+        UI detached = new UI() {
+            @Override
+            protected void init(VaadinRequest request) {
+            }
+        };
+        list.addAll(Arrays.asList(a, b, c, d));
+        EventListContainer<Person> container =
+                EventListContainerFactory.create(list, handler, detached, FILTERABLE, SORTABLE);
+        // Two blocks; the change is made and not thrown back at whoever made it.
+        list.removeAll(Arrays.asList(a, c));
+        list.add(a);
+        assertEquals(Arrays.asList(b, d, a), list);
+        assertThrows(IllegalStateException.class, container::size);
     }
 }
