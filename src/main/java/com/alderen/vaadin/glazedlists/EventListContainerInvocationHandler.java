@@ -215,8 +215,7 @@ class EventListContainerInvocationHandler<E> extends AbstractContainer
             return null;
         }
         // Expects items created by this container; any other Item type throws ClassCastException.
-        PropertyHandlerItem<E> ph_item = (PropertyHandlerItem<E>) item;
-        return ph_item.getObject();
+        return ((PropertyHandlerItem<E>) item).getObject();
     }
 
     // -----------------------------------------------------------------------------------------
